@@ -2,6 +2,7 @@ package be.ac.ua.spotpricing.history;
 
 import com.csvreader.CsvWriter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -28,6 +29,7 @@ public class SpotPriceHistoryWriter {
 		try {
 			// The path is plain concatenation, so outputFolder must end with a separator, e.g.
 			// "output/linux/eu-west/" + "eu-west-1.linux.m1.small.csv".
+			new File(outputFolder).mkdirs();
 			CsvWriter writer = new CsvWriter(outputFolder + fileName);
 			// One row per record, date then price, in list order.
 			for (SpotPriceRecord pair : value) {
