@@ -4,9 +4,10 @@
  * a throwaway self-signed key made at start, and answers with the rows of its data file whose region
  * and product description match the request. Not part of the program.
  *
- * Start: java stubs/Ec2SpotPriceStub.java <port> <data.csv>
+ * Start: java stubs/Ec2SpotPriceStub.java <port> <data.csv> [page size, 1000 if left out]
  * Data file: one row a spot price, "region,availabilityZone,instanceType,productDescription,spotPrice,timestamp"
- * with the timestamp in ISO-8601 UTC; lines starting with # are skipped.
+ * with the timestamp in ISO-8601 UTC; lines starting with # are skipped. An answer holds at most a page
+ * of rows and, when more follow, a nextToken that the next request hands back.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -35,11 +36,13 @@ public class Ec2SpotPriceStub {
 
 	private static List<String[]> rows = new ArrayList<String[]>();
 	private static SSLContext tls;
+	private static int pageSize;
 
 	public static void main(String[] args) throws Exception {
 		for (String line : Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8))
 			if (!line.trim().isEmpty() && !line.startsWith("#"))
 				rows.add(line.split(",", -1));
+		pageSize = args.length > 2 ? Integer.parseInt(args[2]) : 1000;
 		tls = throwawayTls();
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50,
 				InetAddress.getLoopbackAddress());
@@ -109,11 +112,13 @@ public class Ec2SpotPriceStub {
 
 	/**
 	 * Answer a DescribeSpotPriceHistory form body with the data rows of the region whose product
-	 * description is one of the request's ProductDescription.N.
+	 * description is one of the request's ProductDescription.N, one page from the row that NextToken
+	 * names.
 	 */
 	private static void answer(OutputStream out, String region, String form) throws IOException {
 		List<String> descriptions = new ArrayList<String>();
 		String action = "";
+		int start = 0;
 		for (String pair : form.split("&")) {
 			String[] kv = pair.split("=", 2);
 			String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
@@ -121,6 +126,8 @@ public class Ec2SpotPriceStub {
 				action = value;
 			else if (kv[0].startsWith("ProductDescription."))
 				descriptions.add(value);
+			else if (kv[0].equals("NextToken"))
+				start = Integer.parseInt(value);
 		}
 		String status;
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -128,15 +135,22 @@ public class Ec2SpotPriceStub {
 			status = "200 OK";
 			xml.append("<DescribeSpotPriceHistoryResponse xmlns=\"http://ec2.amazonaws.com/doc/2016-11-15/\">")
 					.append("<requestId>").append(UUID.randomUUID()).append("</requestId><spotPriceHistorySet>");
+			List<String[]> matching = new ArrayList<String[]>();
 			for (String[] row : rows)
 				if (row[0].equals(region) && descriptions.contains(row[3]))
-					xml.append("<item><instanceType>").append(row[2])
-							.append("</instanceType><productDescription>").append(row[3])
-							.append("</productDescription><spotPrice>").append(row[4])
-							.append("</spotPrice><timestamp>").append(row[5])
-							.append("</timestamp><availabilityZone>").append(row[1])
-							.append("</availabilityZone></item>");
-			xml.append("</spotPriceHistorySet></DescribeSpotPriceHistoryResponse>");
+					matching.add(row);
+			int end = Math.min(start + pageSize, matching.size());
+			for (String[] row : matching.subList(start, end))
+				xml.append("<item><instanceType>").append(row[2])
+						.append("</instanceType><productDescription>").append(row[3])
+						.append("</productDescription><spotPrice>").append(row[4])
+						.append("</spotPrice><timestamp>").append(row[5])
+						.append("</timestamp><availabilityZone>").append(row[1])
+						.append("</availabilityZone></item>");
+			xml.append("</spotPriceHistorySet>");
+			if (end < matching.size())
+				xml.append("<nextToken>").append(end).append("</nextToken>");
+			xml.append("</DescribeSpotPriceHistoryResponse>");
 		} else {
 			status = "400 Bad Request";
 			xml.append("<Response><Errors><Error><Code>InvalidAction</Code><Message>Not served by this stand-in: ")

@@ -155,17 +155,34 @@ public class SpotPriceHistotoryGatherer {
 		String outputFolder;
 
 		// get Linux spot price history
-		result = ec2.describeSpotPriceHistory(req_linux);
+		result = describeAllPages(req_linux);
 		// e.g. "output/linux/" + "eu-west/" gives "output/linux/eu-west/".
 		outputFolder = OUTPUT_FOLDER_LINUX + regionOutputFolder;
 		processSpotPriceHistory(result, outputFolder, regionOutputName,
 				OUTPUT_OS_NAME_LINUX);
 
 		// get Windows spot price history
-		result = ec2.describeSpotPriceHistory(req_windows);
+		result = describeAllPages(req_windows);
 		outputFolder = OUTPUT_FOLDER_WINDOWS + regionOutputFolder;
 		processSpotPriceHistory(result, outputFolder, regionOutputName,
 				OUTPUT_OS_NAME_WINDOWS);
+	}
+
+	/**
+	 * Send the request and follow each next-page token, so the result holds the records of every
+	 * page in the order they came; the shared request itself is left without a token.
+	 */
+	private DescribeSpotPriceHistoryResult describeAllPages(
+			DescribeSpotPriceHistoryRequest request) {
+		DescribeSpotPriceHistoryResult result = ec2.describeSpotPriceHistory(request);
+		String token = result.getNextToken();
+		while (token != null && !token.isEmpty()) {
+			DescribeSpotPriceHistoryResult page = ec2
+					.describeSpotPriceHistory(request.clone().withNextToken(token));
+			result.getSpotPriceHistory().addAll(page.getSpotPriceHistory());
+			token = page.getNextToken();
+		}
+		return result;
 	}
 
 	/**

@@ -37,6 +37,7 @@ public class SpotPriceHistotoryGathererTest {
 		Files.write(data, Arrays.asList(
 				"us-east-1,us-east-1a,m1.small,SUSE Linux,0.041000,2026-12-01T09:30:00.000Z",
 				"us-east-1,us-east-1b,m1.small,Linux/UNIX,0.027000,2026-12-01T10:00:00.000Z",
+				"us-east-1,us-east-1c,m1.small,Linux/UNIX,0.029000,2026-12-01T10:30:00.000Z",
 				"us-east-1,us-east-1a,m1.small,Windows,0.052000,2026-12-01T10:00:00.000Z",
 				"us-east-1,us-east-1a,c1.medium,Red Hat Enterprise Linux,0.110000,2026-12-01T08:15:00.000Z",
 				"eu-west-1,eu-west-1b,c1.medium,Windows,0.140000,2026-12-01T11:45:00.000Z"));
@@ -44,9 +45,10 @@ public class SpotPriceHistotoryGathererTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
+		// Two rows a page, so the third us-east-1 Linux row comes only by following the next-page token.
 		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				new File(System.getProperty("basedir"), "stubs/Ec2SpotPriceStub.java").getPath(),
-				String.valueOf(port), data.toString()).inheritIO().start();
+				String.valueOf(port), data.toString(), "2").inheritIO().start();
 		waitForPort(port);
 		System.setProperty("https.proxyHost", "localhost");
 		System.setProperty("https.proxyPort", String.valueOf(port));
@@ -61,7 +63,8 @@ public class SpotPriceHistotoryGathererTest {
 					"output/windows/us-east/us-east-1.windows.m1.small.csv"),
 					files.filter(Files::isRegularFile).map(Path::toString).sorted().collect(Collectors.toList()));
 		}
-		assertEquals(Arrays.asList("2026-12-01 09:30:00,0.041000", "2026-12-01 10:00:00,0.027000"),
+		assertEquals(Arrays.asList("2026-12-01 09:30:00,0.041000", "2026-12-01 10:00:00,0.027000",
+				"2026-12-01 10:30:00,0.029000"),
 				rows("output/linux/us-east/us-east-1.linux.m1.small.csv"));
 		assertEquals(Arrays.asList("2026-12-01 10:00:00,0.052000"),
 				rows("output/windows/us-east/us-east-1.windows.m1.small.csv"));
