@@ -26,22 +26,25 @@ public class SpotPriceHistoryWriter {
 	public void toFile(String outputFolder, String fileName,
 			List<SpotPriceRecord> value) {
 
+		CsvWriter writer = null;
 		try {
 			// The path is plain concatenation, so outputFolder must end with a separator, e.g.
 			// "output/linux/eu-west/" + "eu-west-1.linux.m1.small.csv".
 			new File(outputFolder).mkdirs();
-			CsvWriter writer = new CsvWriter(outputFolder + fileName);
+			writer = new CsvWriter(outputFolder + fileName);
 			// One row per record, date then price, in list order.
 			for (SpotPriceRecord pair : value) {
 				writer.write(pair.getDate());
 				writer.write(pair.getPrice());
 				writer.endRecord();
 			}
-			writer.close();
+			System.out.println("\t- " + outputFolder + fileName + " written");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null)
+				writer.close();
 		}
-		System.out.println("\t- " + outputFolder + fileName + " written");
 
 	}
 }
