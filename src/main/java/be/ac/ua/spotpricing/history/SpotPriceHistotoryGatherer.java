@@ -1,10 +1,22 @@
 package be.ac.ua.spotpricing.history;
 
 import static be.ac.ua.spotpricing.history.ApplicationConstants.AWS_CREDENTIALS_FILE;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.ENDPOINT_AP_SOUTHEAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.ENDPOINT_EU_WEST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.ENDPOINT_US_EAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.ENDPOINT_US_WEST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_AP_SOUTHEAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_EU_WEST;
 import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_LINUX;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_US_EAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_US_WEST;
 import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_FOLDER_WINDOWS;
 import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_OS_NAME_LINUX;
 import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_OS_NAME_WINDOWS;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_REGION_NAME_AP_SOUTHEAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_REGION_NAME_EU_WEST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_REGION_NAME_US_EAST;
+import static be.ac.ua.spotpricing.history.ApplicationConstants.OUTPUT_REGION_NAME_US_WEST;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.PropertiesCredentials;
@@ -113,23 +125,23 @@ public class SpotPriceHistotoryGatherer {
 	public void gatherSpotPriceHistory() {
 		System.out.println("Gather US-East Spot price History [begin]");
 		// Regions run one after another; each call repoints the shared client before querying.
-		gatherRegionSpotPriceHistory("ec2.us-east-1.amazonaws.com", "us-east/",
-				"us-east-1");
+		gatherRegionSpotPriceHistory(ENDPOINT_US_EAST, OUTPUT_FOLDER_US_EAST,
+				OUTPUT_REGION_NAME_US_EAST);
 		System.out.println("Gather US-East Spot price History [end]");
 
 		System.out.println("Gather US-West Spot price History [begin]");
-		gatherRegionSpotPriceHistory("ec2.us-west-1.amazonaws.com", "us-west/",
-				"us-west-1");
+		gatherRegionSpotPriceHistory(ENDPOINT_US_WEST, OUTPUT_FOLDER_US_WEST,
+				OUTPUT_REGION_NAME_US_WEST);
 		System.out.println("Gather US-West Spot price History [end]");
 
 		System.out.println("Gather EU-West Spot price History [begin]");
-		gatherRegionSpotPriceHistory("ec2.eu-west-1.amazonaws.com", "eu-west/",
-				"eu-west-1");
+		gatherRegionSpotPriceHistory(ENDPOINT_EU_WEST, OUTPUT_FOLDER_EU_WEST,
+				OUTPUT_REGION_NAME_EU_WEST);
 		System.out.println("Gather EU-West Spot price History [end]");
 
 		System.out.println("Gather AP-Southeast Spot price History [begin]");
-		gatherRegionSpotPriceHistory("ec2.ap-southeast-1.amazonaws.com",
-				"ap-southeast/", "ap-southeast-1");
+		gatherRegionSpotPriceHistory(ENDPOINT_AP_SOUTHEAST, OUTPUT_FOLDER_AP_SOUTHEAST,
+				OUTPUT_REGION_NAME_AP_SOUTHEAST);
 		System.out.println("Gather AP-Southeast Spot price History [end]");
 	}
 
