@@ -14,9 +14,9 @@ public class SpotPriceRecord {
     /**
      * Create new date-price pair of specified date and price
      */
-    public SpotPriceRecord(String d, String p) {
-        date = d;
-        price = p;
+    public SpotPriceRecord(String date, String price) {
+        this.date = date;
+        this.price = price;
     }
 
     /**
